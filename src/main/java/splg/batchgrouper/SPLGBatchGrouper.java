@@ -143,6 +143,7 @@ public class SPLGBatchGrouper {
 				Collections.addAll(inputfiles, files); // don't recurse
 		} else
 			inputfiles.add(inputDir);
+		inputfiles.addAll(config.additionalInputFiles);
 		File def = new File(libDir, splgVersion);
 		if (!def.exists()) {
 			log(String.format(t.text("batch_splg_definition_existiert_nicht"), def));
@@ -187,7 +188,13 @@ public class SPLGBatchGrouper {
 			// path.
 			return;
 		}
+		runGrouping();
+	}
 
+	/**
+	 * The run behind the licence check; only run() reaches it.
+	 */
+	void runGrouping() throws Exception {
 		File definitions = new File(libDir, splgVersion);
 		log(definitions.getPath());
 		for (Map.Entry<String, String> e : DefinitionHashes.get(definitions).entrySet())

@@ -1,0 +1,7 @@
+package splg.data.fallzuteilung;
+
+public enum Bereich {
+    Akutsomatik,
+    Psychiatrie,
+    Rehabilitation
+}
