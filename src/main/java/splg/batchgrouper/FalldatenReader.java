@@ -571,7 +571,7 @@ public class FalldatenReader {
                         falldaten.gew = fields[12];
                         falldaten.freiwilligkeit = fields[13];
                         falldaten.hktr = fields[14];
-                        // Stored in locals and copied into Falldaten only at the techid change.
+                        // Stored in locals and copied into Falldaten when the case is complete.
                         drg = fields[15];
                         cw = fields[16];
                         mdc = fields[17];
@@ -658,8 +658,25 @@ public class FalldatenReader {
                 }
             }
 
-            // The last case has no following techid change, so it is delivered after the loop.
+            // The last case has no following techid change, so it gets its grouping results and
+            // is delivered after the loop.
             if( falldaten != null ) {
+                if( Groupable.isRehabilitation(falldaten)) {
+                    falldaten.rcg = rcg;
+                    falldaten.cw = rehaCW;
+                    falldaten.ad = rehaAD;
+                } else if( Groupable.isPsychiatrie(falldaten)) {
+                    falldaten.pcg = pcg;
+                    falldaten.cw = psyCW;
+                    falldaten.ecwt = psyECWT;
+                    falldaten.ad = psyAD;
+                } else {
+                    falldaten.drg = drg;
+                    falldaten.cw = cw;
+                    falldaten.mdc = mdc;
+                    falldaten.pccl = pccl;
+                    falldaten.ad = ad;
+                }
                 callback.fall(falldaten);
             }
 

@@ -28,9 +28,8 @@ public class SplgTextRenderer {
         result.add(getFields(falldaten));
         result.add(getDiagnosen(falldaten));
         result.add(getBehandlungen(falldaten));
-        // The BEWEGUNGEN line depends on behandlungen, not bewegungen, so a case without
-        // treatments yields no movement line even if it has movements.
-        if (!falldaten.behandlungen.isEmpty()) {
+        // The BEWEGUNGEN line is written only for a case with movements.
+        if (!falldaten.bewegungen.isEmpty()) {
             result.add(getBewegungen(falldaten));
         }
         return result;
