@@ -116,12 +116,12 @@ class FalldatenReaderTest {
 
 		// The MB line right after MX is the header's own and is skipped.
 		f = read("ms.dat", "MX|10000002|ABC|20240301|1|20240101|20241231|5|1\nMB||||1\n"
-				+ mb(2, "10000002", 4, "BE", 6, "A", 12, "20230301", 13, "0", 16, "2024010108", 17, "1", 18, "2", 19, "4", 20, "3", 23, "48", 25, "1",
+				+ mb(2, "10000002", 4, "BE", 6, "A", 13, "0", 16, "2024010108", 17, "1", 18, "2", 19, "4", 20, "3", 25, "1",
 						26, "2024011010", 28, "1", 30, "P07.3", 31, "Q90", 32, "E11", 40, "3606", 41, "8872")
 				+ "\nMD|x\n" + mb(2, "10000099", 6, "A", 13, "40", 20, "1", 30, "I21.0"), FileFormat.MS_BFS);
-		assertEquals("bur=10000002;skt=BE;falltyp=A:3:;agey=0;aged=306;ave=1;skz=SPB;ea=2;ad=7;ana=1;ed=20240101;ei=4;austritt=20240110|ICD P07.3::Q90;E11|CHOP 3606;8872", txt(f.get(0)));
+		assertEquals("bur=10000002;skt=BE;falltyp=A:3:;agey=0;ave=1;skz=SPB;ea=2;ana=1;ed=20240101;ei=4;austritt=20240110|ICD P07.3::Q90;E11|CHOP 3606;8872", txt(f.get(0)));
 		assertEquals("1", f.get(0).hktr);
-		assertEquals("bur=10000099;falltyp=A:1:;agey=40;aged=0;skz=ABC|ICD I21.0|CHOP ", txt(f.get(1)));
+		assertEquals("bur=10000099;falltyp=A:1:;agey=40;skz=ABC|ICD I21.0|CHOP ", txt(f.get(1)));
 
 		assertTrue(read("x.txt", "hello", FileFormat.UNKNOWN).isEmpty());
 		assertEquals("Input Datei x.txt hat unbekanntes Format und wird nicht gelesen", out.get(1));

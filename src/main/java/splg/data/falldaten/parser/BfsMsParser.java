@@ -1,7 +1,5 @@
 package splg.data.falldaten.parser;
 
-import splg.data.falldaten.AlterInTagen;
-import splg.data.falldaten.Aufenthaltsdauer;
 import splg.data.falldaten.Falldaten;
 
 /**
@@ -29,7 +27,6 @@ public class BfsMsParser {
 		falldaten.statistikfall = fields[5];
 		falldaten.agey = fields[12];
 		falldaten.ed = date(fields[15]);
-		falldaten.aged = AlterInTagen.get(falldaten.agey, falldaten.ed, date(fields[11]));
 		falldaten.ave = fields[16];
 		falldaten.ea = fields[17];
 		falldaten.ei = fields[18];
@@ -37,8 +34,6 @@ public class BfsMsParser {
 		falldaten.hktr = fields[24];
 		falldaten.austritt = date(fields[25]);
 		falldaten.ana = fields[27];
-		// The leave (field 23) is given in hours.
-		falldaten.ad = Aufenthaltsdauer.get(falldaten.ed, falldaten.austritt, fields[22].isEmpty() ? "0" : fields[22]);
 		// 30 main diagnosis, 31 its zusatz, 32-39 further diagnoses, 40-50 procedures.
 		SwissDrgParser.addDiagnose(falldaten, fields[29]);
 		if (!falldaten.diagnosen.isEmpty()) {
