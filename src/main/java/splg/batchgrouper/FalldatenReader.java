@@ -444,6 +444,29 @@ public class FalldatenReader {
 
 
     /**
+     * Only one set of grouping results is written, chosen by Groupable on the finished case.
+     */
+    private static void setGroupingResults( Falldaten falldaten, String drg, String cw, String mdc, String pccl, String ad,
+            String rcg, String rehaCW, String rehaAD, String pcg, String psyCW, String psyECWT, String psyAD ) {
+        if( Groupable.isRehabilitation(falldaten)) {
+            falldaten.rcg = rcg;
+            falldaten.cw = rehaCW;
+            falldaten.ad = rehaAD;
+        } else if( Groupable.isPsychiatrie(falldaten)) {
+            falldaten.pcg = pcg;
+            falldaten.cw = psyCW;
+            falldaten.ecwt = psyECWT;
+            falldaten.ad = psyAD;
+        } else {
+            falldaten.drg = drg;
+            falldaten.cw = cw;
+            falldaten.mdc = mdc;
+            falldaten.pccl = pccl;
+            falldaten.ad = ad;
+        }
+    }
+
+    /**
      * Line 1 is ignored, line 2 is "-- " plus a JDBC URL, and the rest is the query. Each row has
      * 13 columns: 1 to 11 are case data, 12 is the record type and 13 holds ";"-separated fields.
      */
@@ -503,24 +526,7 @@ public class FalldatenReader {
 
                     if( falldaten != null ) {
 
-                        // Only one set of grouping results is written, chosen by Groupable on the
-                        // finished case.
-                        if( Groupable.isRehabilitation(falldaten)) {
-                            falldaten.rcg = rcg;
-                            falldaten.cw = rehaCW;
-                            falldaten.ad = rehaAD;
-                        } else if( Groupable.isPsychiatrie(falldaten)) {
-                            falldaten.pcg = pcg;
-                            falldaten.cw = psyCW;
-                            falldaten.ecwt = psyECWT;
-                            falldaten.ad = psyAD;
-                        } else {
-                            falldaten.drg = drg;
-                            falldaten.cw = cw;
-                            falldaten.mdc = mdc;
-                            falldaten.pccl = pccl;
-                            falldaten.ad = ad;
-                        }
+                        setGroupingResults(falldaten, drg, cw, mdc, pccl, ad, rcg, rehaCW, rehaAD, pcg, psyCW, psyECWT, psyAD);
 
                         callback.fall(falldaten);
                     }
@@ -661,22 +667,7 @@ public class FalldatenReader {
             // The last case has no following techid change, so it gets its grouping results and
             // is delivered after the loop.
             if( falldaten != null ) {
-                if( Groupable.isRehabilitation(falldaten)) {
-                    falldaten.rcg = rcg;
-                    falldaten.cw = rehaCW;
-                    falldaten.ad = rehaAD;
-                } else if( Groupable.isPsychiatrie(falldaten)) {
-                    falldaten.pcg = pcg;
-                    falldaten.cw = psyCW;
-                    falldaten.ecwt = psyECWT;
-                    falldaten.ad = psyAD;
-                } else {
-                    falldaten.drg = drg;
-                    falldaten.cw = cw;
-                    falldaten.mdc = mdc;
-                    falldaten.pccl = pccl;
-                    falldaten.ad = ad;
-                }
+                setGroupingResults(falldaten, drg, cw, mdc, pccl, ad, rcg, rehaCW, rehaAD, pcg, psyCW, psyECWT, psyAD);
                 callback.fall(falldaten);
             }
 
