@@ -12,14 +12,7 @@ public class SwissDrgLegacyParser {
 
 	public static Falldaten parse(String line) {
 		String[] fields = line.split(";", -1);
-		Falldaten falldaten = new Falldaten();
-		// The format holds only completed inpatient stays.
-		falldaten.statistikfall = "A";
-		falldaten.behandlungsart = "3";
-		falldaten.fallid = fields[0].trim();
-		falldaten.agey = fields[1].trim();
-		falldaten.aged = fields[2].trim();
-		falldaten.gew = fields[3].trim();
+		Falldaten falldaten = SwissDrgParser.start(fields);
 		falldaten.ea = fields[5].trim();
 		falldaten.ana = fields[6].trim();
 		falldaten.ad = fields[7].trim();

@@ -13,14 +13,7 @@ public class SwissDrgParser {
 
 	public static Falldaten parse(String line) {
 		String[] fields = line.split(";", -1);
-		Falldaten falldaten = new Falldaten();
-		// The format holds only completed inpatient stays.
-		falldaten.statistikfall = "A";
-		falldaten.behandlungsart = "3";
-		falldaten.fallid = fields[0].trim();
-		falldaten.agey = fields[1].trim();
-		falldaten.aged = fields[2].trim();
-		falldaten.gew = fields[3].trim();
+		Falldaten falldaten = start(fields);
 		falldaten.ed = fields[5].trim();
 		falldaten.ea = fields[6].trim();
 		falldaten.austritt = fields[7].trim();
@@ -33,6 +26,20 @@ public class SwissDrgParser {
 		for (String item : fields[12].split("\\|")) {
 			addBehandlung(falldaten, item);
 		}
+		return falldaten;
+	}
+
+	/**
+	 * Fields 1 to 4, the same in both SwissDRG formats, which hold only completed inpatient stays.
+	 */
+	static Falldaten start(String[] fields) {
+		Falldaten falldaten = new Falldaten();
+		falldaten.statistikfall = "A";
+		falldaten.behandlungsart = "3";
+		falldaten.fallid = fields[0].trim();
+		falldaten.agey = fields[1].trim();
+		falldaten.aged = fields[2].trim();
+		falldaten.gew = fields[3].trim();
 		return falldaten;
 	}
 
