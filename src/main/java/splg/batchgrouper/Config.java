@@ -51,14 +51,16 @@ public class Config {
 
 	/**
 	 * Without a configured version, the last folder name in libdir (sorted) is taken and kept.
+	 * Without such a folder it is "*", which names no definition folder, so that init reports
+	 * libdir/* as missing.
 	 */
 	public String getDefVersion() {
 		if (defversion == null) {
 			String[] names = libdir.list((dir, name) -> new File(dir, name).isDirectory());
-			if (names != null && names.length > 0) {
-				Arrays.sort(names);
-				defversion = names[names.length - 1];
-			}
+			if (names == null || names.length == 0)
+				return "*";
+			Arrays.sort(names);
+			defversion = names[names.length - 1];
 		}
 		return defversion;
 	}

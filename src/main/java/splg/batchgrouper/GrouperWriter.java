@@ -105,7 +105,7 @@ public class GrouperWriter implements AutoCloseable {
 			if (!standorte.contains(burnr))
 				standorte.add(burnr);
 		if (config.includeSPLG)
-			write("3_SPLG.txt", "SPLG;Total", standorte, lgs, e -> e + summary.getSPLGDistributionAll().getOrDefault(group(e), 0), standortCounts);
+			write("3_SPLG.txt", "SPLG;Total", standorte, lgs, e -> e + (summary.getSPLGDistributionAll().getOrDefault(group(e), 0) + summary.getQUERDistributionAll().getOrDefault(group(e), 0)), standortCounts);
 		if (config.includeMFZSpital)
 			write("4_MFZ_Spital.txt", "SPLG;MFZ", standorte, mfzs, e -> e, standortCounts);
 		if (config.includeMFZOp)

@@ -78,13 +78,35 @@ class BatchRunTest {
 		for (String line : new String[] {"10000001;1;HER1;Herzchirurgie;CHOP:36.06;GER", "20000009;2;KAR1;;HD:I21.9;", "10000009;4;BP;Basispaket;;"})
 			assertTrue(verbose.contains("\n" + line + "\n"), verbose);
 		String sites = ";30000002;10000001;10000009;20000009\n";
-		String splg = read(outdir, "3_SPLG.txt");
-		assertTrue(splg.startsWith("SPLG;Total" + sites + "BP;1;0;0;1;0\n") && splg.matches("(?s).*\nGER;\\d+;0;1;0;0\nHER1;2;0;2;0;0\nKAR1;1;0;0;0;1\n"), splg);
+		assertEquals("SPLG;Total" + sites + "BP;1;0;0;1;0\nGER;1;0;1;0;0\nHER1;2;0;2;0;0\nKAR1;1;0;0;0;1\n", read(outdir, "3_SPLG.txt"));
 		assertEquals("SPLG;MFZ" + sites + "HER1;10;0;2;0;0\nKAR1;;0;0;0;1\n", read(outdir, "4_MFZ_Spital.txt"));
 		assertEquals("SPLG;MFZ;7601000000017;7601000000031\nHER1;5;2;1\n", read(outdir, "5_MFZ_Operateure.txt"));
 		String nachweis = read(outdir, "7_OperateureNachweis.txt");
 		for (String line : new String[] {"HER1;36.06;7601000000017;1;1;1", "HER1;36.06;7601000000024;2;1;0", "HER1;3606;7601000000031;1;1;1"})
 			assertTrue(nachweis.contains("\n10000001;1;" + line + "\n"), nachweis);
 		assertTrue(told.toString().contains("Datei " + new File(outdir, "5_MFZ_Operateure.txt") + " geschrieben."), told.toString());
+	}
+
+	/**
+	 * Bereich, language, canton, fall-id check, one input file and one more file from the command
+	 * line.
+	 */
+	@Test
+	void commandLineOptions(@TempDir File tmp) throws Exception {
+		File def = new File(tmp, "lib/Reha/2024.1"), outdir = new File(tmp, "out");
+		write(def, "splg-definition.json", "{\"version\": \"2024.1.0\", \"splgs\": [{\"display\": \"REH1\", \"hd\": [\"M54\"]}]}");
+		write(def, "splg-catalog.json", "[]");
+		write(def, "leistungsauftraege.json", "{\"ZH\": [\"10000001\"], \"BE\": [\"30000003\", \"20000002\"]}");
+		// tarif 3 and 4 are Reha, 1 acute, 5 psychiatry
+		write(tmp, "a.txt", "SPLG-INPUT\nbur=10000001;fallid=1;falltyp=A:3:3\nICD M54\nCHOP\nbur=10000001;fallid=2;falltyp=A:3:1\nICD M54\nCHOP\n"
+				+ "bur=20000002;fallid=3;falltyp=A:3:\nICD Z00\nCHOP\nbur=10000001;fallid=4;falltyp=A:3:5\nICD M54\nCHOP\n");
+		write(tmp, "b.txt", "SPLG-INPUT\nbur=10000001;fallid=1;falltyp=A:3:4\nICD M54\nCHOP\n");
+		new SPLGBatchGrouper("--reha", "--en", "--kanton", "BE", "--suppress-fallid-check", "--infile", new File(tmp, "a.txt").getPath(), new File(tmp, "b.txt").getPath(),
+				"--libdir", new File(tmp, "lib").getPath(), "--outdir", outdir.getPath(), "--gaf", "--splg").runGrouping();
+
+		String log = read(outdir, "6_log.txt");
+		assertTrue(log.contains("The data is grouped with definition R_2024_0.") && !log.contains("more than once"), log);
+		assertEquals("burnr;fallid;splg;quer\n10000001;1;REH1;\n20000002;3;BP;\n10000001;1;REH1;\n", read(outdir, "1_GAF.txt"));
+		assertEquals("SPLG;Total;30000003;20000002;10000001\nBP;1;0;1;0\nREH1;2;0;0;2\n", read(outdir, "3_SPLG.txt"));
 	}
 }

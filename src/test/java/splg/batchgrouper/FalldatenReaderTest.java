@@ -46,10 +46,6 @@ class FalldatenReaderTest {
 		return String.join("|", new SplgTextRenderer().render(f, false));
 	}
 
-	static String xml(Falldaten f) {
-		return String.join("", new SplgXmlRenderer().render(f, false, false));
-	}
-
 	@Test
 	void splgTextAndPrisma() throws Exception {
 		List<Falldaten> f = read("faelle.txt", "SPLG-INPUT\nbur=10000001;plz=8000;fallid=1;falltyp=A:3:1;agey=40;dmb=05\nICD I21.0:L;E11\n"
@@ -69,20 +65,24 @@ class FalldatenReaderTest {
 
 	@Test
 	void renderedCasesReadBackTheSame() throws Exception {
-		Falldaten a = SplgTextParser.parse("SPLG-INPUT\nbur=10000001;fallid=1;falltyp=A:3:;agey=40;drg=F62B;zusatz=x&<\"y\nICD I21.0:L:Z;E11\n"
-				+ "CHOP 36.06:B:0:20240102[[7601000000001:1:2],[7601000000002:2:1]];8872\nBEWEGUNGEN 20240101:20240103:1:10000001");
-		// movements, but no treatments
-		Falldaten b = SplgTextParser.parse("SPLG-INPUT\nfallid=2\nBEWEGUNGEN 20240101:20240102:2:10000002;20240102:20240105:1:10000001");
-		for (Falldaten c : List.of(a, b))
-			assertEquals(xml(c), xml(SplgTextParser.parse(String.join("\n", new SplgTextRenderer().render(c)))));
+		List<Falldaten> cases = read("faelle.json", "{\"splg-json\": [{\"burnr\": \"10000001\", \"fallid\": \"1\", \"falltyp\": \"A:3:\", \"agey\": 40, \"drg\": \"F62B\", \"zusatz\": \"x&<\\\"y\",\n"
+				+ " \"diagnosen\": [{\"code\": \"I21.0\", \"seitigkeit\": \"L\", \"zusatz\": \"Z\"}, {\"code\": \"E11\"}],\n"
+				+ " \"behandlungen\": [{\"code\": \"36.06\", \"seitigkeit\": \"B\", \"ambext\": \"0\", \"beginn\": \"20240102\", \"operateure\": [{\"gln\": \"7601000000001\", \"zulassung\": \"2\"}, {\"gln\": \"7601000000002\", \"funktion\": \"2\"}]}, {\"code\": \"8872\"}],\n"
+				+ " \"patientenbewegungen\": [{\"beginn\": \"20240101\", \"ende\": \"20240103\", \"art\": \"1\", \"burnr\": \"10000001\"}]},\n"
+				// movements, but no treatments
+				+ " {\"fallid\": \"2\", \"patientenbewegungen\": [{\"beginn\": \"20240101\", \"art\": \"2\", \"burnr\": \"10000002\"}]}]}", FileFormat.SPLG_JSON);
+		assertEquals("bur=10000001;fallid=1;falltyp=A:3:;agey=40;drg=F62B;zusatz=x&<\"y|ICD I21.0:L:Z;E11|CHOP 36.06:B:0:20240102[[7601000000001:1:2],[7601000000002:2:1]];8872"
+				+ "|BEWEGUNGEN 20240101:20240103:1:10000001", txt(cases.get(0)));
+		assertEquals("fallid=2|ICD |CHOP |BEWEGUNGEN 20240101::2:10000002", txt(cases.get(1)));
 
-		List<String> lines = new ArrayList<>(new SplgXmlRenderer().render(a, true, false));
-		lines.addAll(new SplgXmlRenderer().render(b, false, true));
+		List<String> lines = new ArrayList<>(new SplgXmlRenderer().render(cases.get(0), true, false));
+		lines.addAll(new SplgXmlRenderer().render(cases.get(1), false, true));
 		List<Falldaten> f = read("faelle.xml", String.join("\n", lines), FileFormat.SPLG_XML);
 		assertEquals(2, f.size());
-		assertEquals(xml(a), xml(f.get(0)));
-		assertEquals(xml(b), xml(f.get(1)));
-		assertEquals("A:3:", f.get(0).statistikfall + ":" + f.get(0).behandlungsart + ":" + f.get(0).tarifsystem);
+		for (int i = 0; i < 2; i++) {
+			assertEquals(txt(cases.get(i)), txt(f.get(i)));
+			assertEquals(txt(cases.get(i)), txt(SplgTextParser.parse(String.join("\n", new SplgTextRenderer().render(cases.get(i))))));
+		}
 
 		// A broken file keeps the cases read before the fault.
 		assertEquals(1, read("bad.xml", "<splg-xml><fall fallid=\"1\"/><fall", FileFormat.SPLG_XML).size());
@@ -118,8 +118,8 @@ class FalldatenReaderTest {
 		f = read("ms.dat", "MX|10000002|ABC|20240301|1|20240101|20241231|5|1\nMB||||1\n"
 				+ mb(2, "10000002", 4, "BE", 6, "A", 13, "0", 16, "2024010108", 17, "1", 18, "2", 19, "4", 20, "3", 25, "1",
 						26, "2024011010", 28, "1", 30, "P07.3", 31, "Q90", 32, "E11", 40, "3606", 41, "8872")
-				+ "\nMD|x\n" + mb(2, "10000099", 6, "A", 13, "40", 20, "1", 30, "I21.0"), FileFormat.MS_BFS);
-		assertEquals("bur=10000002;skt=BE;falltyp=A:3:;agey=0;ave=1;skz=SPB;ea=2;ana=1;ed=20240101;ei=4;austritt=20240110|ICD P07.3::Q90;E11|CHOP 3606;8872", txt(f.get(0)));
+				+ "\nMD" + "|".repeat(662) + "F1\n" + mb(2, "10000099", 6, "A", 13, "40", 20, "1", 30, "I21.0"), FileFormat.MS_BFS);
+		assertEquals("bur=10000002;skt=BE;fallid=F1;falltyp=A:3:;agey=0;ave=1;skz=SPB;ea=2;ana=1;ed=20240101;ei=4;austritt=20240110|ICD P07.3::Q90;E11|CHOP 3606;8872", txt(f.get(0)));
 		assertEquals("1", f.get(0).hktr);
 		assertEquals("bur=10000099;falltyp=A:1:;agey=40;skz=ABC|ICD I21.0|CHOP ", txt(f.get(1)));
 

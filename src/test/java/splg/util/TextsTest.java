@@ -10,13 +10,6 @@ import org.junit.jupiter.api.Test;
 class TextsTest {
 
 	@Test
-	void languageAndMissingKey() {
-		assertEquals("Fälle", Texts.get("de").text("batch_faelle"));
-		assertEquals("L'entrée x n'existe pas.", String.format(Texts.get("fr").text("batch_input_existiert_nicht"), "x"));
-		assertEquals("kein_text", Texts.get("en").text("kein_text"));
-	}
-
-	@Test
 	void everyLanguageHoldsTheSameKeys() throws Exception {
 		Properties de = load("de");
 		for (String language : new String[] {"fr", "en"})

@@ -10,8 +10,11 @@ public class JsonValue {
 		this.text = text;
 	}
 
+	/**
+	 * Only the literal null; a JSON string is never null.
+	 */
 	public boolean isNull() {
-		return "null".equals(text);
+		return !isString() && "null".equals(text);
 	}
 
 	public boolean isString() {
@@ -26,8 +29,11 @@ public class JsonValue {
 		return this instanceof JsonObject;
 	}
 
+	/**
+	 * On JSON null, a JsonString whose value is null.
+	 */
 	public JsonString asString() {
-		return (JsonString) this;
+		return isNull() ? new JsonString(null) : (JsonString) this;
 	}
 
 	public JsonList asList() {

@@ -3,8 +3,8 @@ package splg.data.falldaten.parser;
 import splg.data.falldaten.Falldaten;
 
 /**
- * One record of the BFS medical statistics (MS) file. Only its MB line is read; the other lines
- * of the record are ignored.
+ * One record of the BFS medical statistics (MS) file. Its MB line is read, and the case number
+ * from its MD line; the other lines of the record are ignored.
  */
 public class BfsMsParser {
 
@@ -13,6 +13,9 @@ public class BfsMsParser {
 		for (String line : record.split("\r?\n")) {
 			if (line.startsWith("MB")) {
 				parseMB(falldaten, line.split("\\|", -1));
+			} else if (line.startsWith("MD")) {
+				// MD field 663 is the case number, BFS variable 4.6.V01.
+				falldaten.fallid = line.split("\\|", -1)[662];
 			}
 		}
 		return falldaten;

@@ -28,12 +28,13 @@ class SplgJsonParserTest {
 				+ "  \"behandlungen\": [{\"rang\": 1, \"code\": \"36.06\", \"seitigkeit\": \"B\", \"ambext\": \"0\", \"beginn\": \"20240102\",\n"
 				+ "   \"operateure\": [{\"gln\": \"7601000000001\", \"funktion\": \"1\", \"zulassung\": \"2\"}, {\"gln\": \"7601000000002\", \"rolle\": \"3\"}]}],\n"
 				+ "  \"patientenbewegungen\": [{\"beginn\": \"20240101\", \"ende\": \"20240105\", \"art\": \"1\", \"burnr\": \"10000001\"}]},\n"
+				+ " {\"fallid\": \"null\", \"falltyp\": null},\n"
 				+ " {\"fallid\": \"2\", \"falltyp\": \"-\", \"agey\": 7.5, \"diagnosen\": [[\"keine\"]]}\n]}", StandardCharsets.UTF_8);
 		assertEquals(FileFormat.SPLG_JSON, FileFormat.detect(file));
 		List<Falldaten> faelle = new ArrayList<>();
 		new FalldatenReader(file, FileFormat.SPLG_JSON, Bereich.Akutsomatik, new StdOutput(), faelle::add);
 
-		assertEquals(2, faelle.size());
+		assertEquals(3, faelle.size());
 		Falldaten f = faelle.get(0);
 		assertEquals("Fä1", f.fallid);
 		assertEquals("40", f.agey);
@@ -46,9 +47,12 @@ class SplgJsonParserTest {
 		assertEquals("7601000000001:1:2", f.behandlungen.get(0).operateure.get(0).gln + ":" + f.behandlungen.get(0).operateure.get(0).funktion + ":" + f.behandlungen.get(0).operateure.get(0).zulassung);
 		assertEquals("3:1", f.behandlungen.get(0).operateure.get(1).funktion + ":" + f.behandlungen.get(0).operateure.get(1).zulassung);
 		assertEquals("20240105", f.bewegungen.get(0).ende);
-		assertEquals("7.5", faelle.get(1).agey);
+		// JSON null is no falltyp, and the string "null" is a value
+		assertEquals("null", faelle.get(1).fallid);
 		assertEquals("", faelle.get(1).statistikfall);
-		assertTrue(faelle.get(1).diagnosen.isEmpty());
+		assertEquals("7.5", faelle.get(2).agey);
+		assertEquals("", faelle.get(2).statistikfall);
+		assertTrue(faelle.get(2).diagnosen.isEmpty());
 	}
 
 	@Test
