@@ -33,7 +33,7 @@ public class Defversion {
         if (elements[1].equals("2")) {
             return art + "_" + elements[0] + "_" + elements[2] + "_lc";
         } else if (elements[1].equals("3")) {
-            return art + "_" + elements[0] + "_" + elements[2] + "_" + modifier;
+            return art + "_" + elements[0] + "_" + elements[2] + (modifier == null ? "" : "_" + modifier);
         } else {
             return art + "_" + elements[0] + "_" + elements[2];
         }

@@ -61,6 +61,7 @@ public class FalldatenReader {
         this.bereich = bereich;
         try {
             if( inputFormat == FileFormat.UNKNOWN) {
+                reader.close();
                 return;
             }
 

@@ -291,7 +291,7 @@ public class SPLGBatchGrouper {
 					}
 					if (fileformat == FileFormat.SPIGES_IDS) {
 						log(String.format("%-55s", f.getName()));
-						// A parse error is swallowed, and birthdates stored before it stay in the
+						// A parse error is logged, and birthdates stored before it stay in the
 						// map.
 						try {
 							SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -321,9 +321,13 @@ public class SPLGBatchGrouper {
 									}
 								}
 							});
-							reader.parse(new InputSource(new FileInputStream(f)));
+							try (FileInputStream in = new FileInputStream(f)) {
+								reader.parse(new InputSource(in));
+							}
 						}
-						catch (Exception ex) { }
+						catch (Exception ex) {
+							log("Failed to parse xml file " + f.getName(), ex);
+						}
 					}
 				}
 			}

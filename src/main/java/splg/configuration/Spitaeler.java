@@ -58,11 +58,12 @@ public class Spitaeler {
 					kuerzel.put(key, skz);
 					name.put(key, n);
 					// With an empty plz, the extra key ending in _ is what a lookup with plz ""
-					// builds at its second step.
+					// builds at its second step, and the location key follows it: akutsomatik_123__A.
 					if (plz.isEmpty())
 					{
-						kuerzel.put(key + "_", skz);
-						name.put(key + "_", n);
+						key += "_";
+						kuerzel.put(key, skz);
+						name.put(key, n);
 					}
 					if (!location.isEmpty())
 						key += "_" + location;

@@ -18,6 +18,8 @@ class SpitaelerTest {
 		assertEquals("KSW", Spitaeler.getKuerzel(Bereich.Akutsomatik, "10000001", "9999", ""));
 		assertEquals("Spital Bern (Beispiel)", Spitaeler.getName(Bereich.Akutsomatik, "10000002", "3000", ""));
 		assertTrue(Spitaeler.hasKuerzel(Bereich.Psychiatrie, "10000003", "", ""));
+		// a location without plz beside the bare entry of the same burnr
+		assertEquals("PKL", Spitaeler.getKuerzel(Bereich.Psychiatrie, "10000003", "", "Liestal"));
 		assertFalse(Spitaeler.hasKuerzel(Bereich.Akutsomatik, "10000003", "", ""));
 	}
 
@@ -35,6 +37,7 @@ class SpitaelerTest {
 		List<List<String>> liste = Spitaeler.getListe();
 		assertEquals(List.of("akutsomatik", "10000001", "", "", "KSW", "Kantonsspital Zürich, Standort Winterthur (Beispiel)"), liste.get(0));
 		assertTrue(liste.contains(List.of("psychiatrie", "10000003", "", "", "PKB", "Psychiatrische Klinik Basel (Beispiel)")));
+		assertTrue(liste.contains(List.of("psychiatrie", "10000003", "", "Liestal", "PKL", "Psychiatrische Klinik Basel, Standort Liestal (Beispiel)")));
 		assertTrue(liste.contains(List.of("rehabilitation", "10000004", "7000", "Chur", "RKC", "Rehaklinik Chur (Beispiel)")));
 	}
 }

@@ -2,6 +2,7 @@ package splg.data.falldaten.renderer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import splg.data.falldaten.Falldaten;
 import splg.data.falldaten.FalldatenBehandlung;
@@ -183,10 +184,10 @@ public class SplgTextRenderer {
         // stripped.
         for (FalldatenPatientenbewegung bewegung : falldaten.bewegungen) {
             StringBuilder bStringBuilder = new StringBuilder();
-            bStringBuilder.append(bewegung.beginn).append(":");
-            bStringBuilder.append(bewegung.ende).append(":");
-            bStringBuilder.append(bewegung.art).append(":");
-            bStringBuilder.append(bewegung.burnr);
+            bStringBuilder.append(Objects.toString(bewegung.beginn, "")).append(":");
+            bStringBuilder.append(Objects.toString(bewegung.ende, "")).append(":");
+            bStringBuilder.append(Objects.toString(bewegung.art, "")).append(":");
+            bStringBuilder.append(Objects.toString(bewegung.burnr, ""));
             String b = bStringBuilder.toString();
             while (b.endsWith(":")) {
                 b = b.substring(0, b.length() - 1);
