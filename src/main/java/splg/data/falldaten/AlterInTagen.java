@@ -5,7 +5,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public class AlterInTagen {
-	public static String get(String ageString, String entryDate, String dischargeDate)
+	public static String get(String ageString, String entryDate, String birthDate)
 	{
 		// A missing or non-numeric age counts as 0 years.
 		long ageInJahren = 0;
@@ -21,15 +21,15 @@ public class AlterInTagen {
 		if (ageInJahren > 0)
 			return "0";
 
-		if (entryDate.equals(dischargeDate))
+		if (entryDate.equals(birthDate))
 			return "1";
 
-		if (dischargeDate.equals(""))
+		if (birthDate.equals(""))
 			return "1";
 
 		try
 		{
-			long ageInTagen = parseDate(entryDate).getTime() / 86400L / 1000L - parseDate(dischargeDate).getTime() / 86400L / 1000L;
+			long ageInTagen = parseDate(entryDate).getTime() / 86400L / 1000L - parseDate(birthDate).getTime() / 86400L / 1000L;
 			if (ageInTagen < 0)
 				ageInTagen = 0;
 			return Long.toString(ageInTagen);
