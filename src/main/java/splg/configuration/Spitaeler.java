@@ -107,16 +107,16 @@ public class Spitaeler {
 	{
 		// Falls back through the three Bereich values in this fixed order and returns "" if none
 		// matches.
-		String key = _getKuerzel(bereich, burnr, plz, standort);
+		String skz = _getKuerzel(bereich, burnr, plz, standort);
 		
-		if (key.isEmpty())
-			key = _getKuerzel(Bereich.Akutsomatik, burnr, plz, standort);
-		if (key.isEmpty())
-			key = _getKuerzel(Bereich.Rehabilitation, burnr, plz, standort);
-		if (key.isEmpty())
-			key = _getKuerzel(Bereich.Psychiatrie, burnr, plz, standort);
+		if (skz.isEmpty())
+			skz = _getKuerzel(Bereich.Akutsomatik, burnr, plz, standort);
+		if (skz.isEmpty())
+			skz = _getKuerzel(Bereich.Rehabilitation, burnr, plz, standort);
+		if (skz.isEmpty())
+			skz = _getKuerzel(Bereich.Psychiatrie, burnr, plz, standort);
 
-		return key;
+		return skz;
 	}
 	public static String _getKuerzel(Bereich bereich, String burnr, String plz, String standort)
 	{
@@ -140,16 +140,16 @@ public class Spitaeler {
 	}
 	public static String getName(Bereich bereich, String burnr, String plz, String standort)
 	{
-		String key = _getName(bereich, burnr, plz, standort);
+		String spitalname = _getName(bereich, burnr, plz, standort);
 		
-		if (key.isEmpty())
-			key = _getName(Bereich.Akutsomatik, burnr, plz, standort);
-		if (key.isEmpty())
-			key = _getName(Bereich.Rehabilitation, burnr, plz, standort);
-		if (key.isEmpty())
-			key = _getName(Bereich.Psychiatrie, burnr, plz, standort);
+		if (spitalname.isEmpty())
+			spitalname = _getName(Bereich.Akutsomatik, burnr, plz, standort);
+		if (spitalname.isEmpty())
+			spitalname = _getName(Bereich.Rehabilitation, burnr, plz, standort);
+		if (spitalname.isEmpty())
+			spitalname = _getName(Bereich.Psychiatrie, burnr, plz, standort);
 
-		return key;
+		return spitalname;
 	}
 	public static String _getName(Bereich bereich, String burnr, String plz, String standort)
 	{
@@ -174,15 +174,15 @@ public class Spitaeler {
 		List<List<String>> liste = new ArrayList<>();
 		// Rows come out sorted by key. split drops trailing empty segments, so akutsomatik_123_
 		// yields only two. Rows are padded to four so skz and name always sit at indexes 4 and 5.
-		for (String bur : kuerzel.keySet())
+		for (String key : kuerzel.keySet())
 		{
 			List<String> item = new ArrayList<>();
-			for (String segment : bur.split("_"))
+			for (String segment : key.split("_"))
 				item.add(segment);
 			while (item.size() < 4)
 				item.add("");
-			item.add(kuerzel.get(bur));
-			item.add(name.get(bur));
+			item.add(kuerzel.get(key));
+			item.add(name.get(key));
 			liste.add(item);
 		}
 		return liste;
