@@ -166,10 +166,10 @@ public class SPLGBatchGrouper {
 		Log.truncate();
 		log(t.text("batch_grouper_wurde_gestartet") + " " + df.format(new Date()));
 		log("");
-		Runtime debug = Runtime.getRuntime();
+		Runtime runtime = Runtime.getRuntime();
 		log("Version " + Version.get() + ", Java " + System.getProperty("java.version") + ", " + System.getProperty("os.name") + " " +
 				System.getProperty("os.version") + " " + System.getProperty("os.arch") + ", " + Locale.getDefault().toString() + ", " +
-				debug.availableProcessors() + " cores, max " + debug.maxMemory()/1024/1024 + "MB");
+				runtime.availableProcessors() + " cores, max " + runtime.maxMemory()/1024/1024 + "MB");
 		GrouperConfiguration configuration = new GrouperConfiguration(new File(config.libdir, config.defversion));
 		try {
 			GrouperLicense license = GrouperLicenseChecker.findLicense(new File(config.libdir, config.defversion));
@@ -375,11 +375,11 @@ public class SPLGBatchGrouper {
 						zhdaten.augmentFall(fall);
 						// A matching birthdate overrides aged for this case.
 						if (!birthdates.isEmpty()) {
-							String fallid = fall.burnr + "_" + fall.fallid;
-							if (birthdates.containsKey(fallid))
-								fall.aged = AlterInTagen.get(fall.agey, fall.ed, birthdates.get(fallid));
+							String key = fall.burnr + "_" + fall.fallid;
+							if (birthdates.containsKey(key))
+								fall.aged = AlterInTagen.get(fall.agey, fall.ed, birthdates.get(key));
 						}
-						splg.batchgrouper.Fall grouperfall = new splg.batchgrouper.Fall();
+						Fall grouperfall = new Fall();
 						grouperfall.fall = fall;
 						// A configured canton overrides wohnkanton on every case. An empty kanton
 						// leaves it untouched.
