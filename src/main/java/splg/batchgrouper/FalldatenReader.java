@@ -388,9 +388,9 @@ public class FalldatenReader {
     private String getPatchedSKZ(String skz, Falldaten falldaten) {
 
         if (skz.equals("XYZ") || Spitaeler.hasKuerzel(bereich, falldaten.burnr, falldaten.plz, falldaten.standort)) {
-            String _skz = Spitaeler.getKuerzel(bereich, falldaten.burnr, falldaten.plz, falldaten.standort);
-            if (_skz != null && !_skz.isEmpty()) {
-                skz = _skz;
+            String correctSkz = Spitaeler.getKuerzel(bereich, falldaten.burnr, falldaten.plz, falldaten.standort);
+            if (correctSkz != null && !correctSkz.isEmpty()) {
+                skz = correctSkz;
             }
         }
 

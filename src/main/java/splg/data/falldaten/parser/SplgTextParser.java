@@ -255,13 +255,13 @@ public class SplgTextParser {
                 if ( behandlung.operateure == null ) {
                     behandlung.operateure = new ArrayList<>();
                 }
-                for ( String entry2 : Split.list( ",", operateure ) ) {
+                for ( String operateurEntry : Split.list( ",", operateure ) ) {
                     // Each element from Split.list loses its first and last character. The rest is
                     // split on ':' (mapped to ';' first) into gln plus either funktion and
                     // zulassung, or one legacy rolle.
-                    String entry3 = entry2.substring( 1, entry2.length() - 1 ).replace( ":", ";" );
+                    String operateurText = operateurEntry.substring( 1, operateurEntry.length() - 1 ).replace( ":", ";" );
                     FalldatenOperateur operateur = new FalldatenOperateur();
-                    String[] operateurParts = entry3.split( ";" );
+                    String[] operateurParts = operateurText.split( ";" );
                     operateur.gln = operateurParts[ 0 ];
                     // Any part count other than 3 is treated as legacy. An element with only a gln
                     // throws ArrayIndexOutOfBoundsException at operateurParts[1].
